@@ -586,6 +586,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
                             EllipsesDBEntry dbEllipse = new EllipsesDBEntry();
                             dbEllipse.setLayer(dbLayer);
                             OverlayEllipse.overlayEllipseToDBLayerAndEllipse((OverlayEllipse) this.currSelectedLayer.getShape(), dbLayer, dbEllipse);
+                            this.layersDBService.updateLayer(dbLayer);
                             this.shapesDBService.insertShape(dbEllipse);
                         }
                     }
@@ -601,6 +602,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
                             RectanglesDBEntry dbRectangle = new RectanglesDBEntry();
                             dbRectangle.setLayer(dbLayer);
                             OverlayRect.overlayRectToDBLayerAndRectangle((OverlayRect)this.currSelectedLayer.getShape(), dbLayer, dbRectangle);
+                            this.layersDBService.updateLayer(dbLayer);
                             this.shapesDBService.insertShape(dbRectangle);
                         }
                     }

@@ -21,10 +21,12 @@ public class CalendarUtils {
         int hour = now.get(Calendar.HOUR_OF_DAY);
         int minute = now.get(Calendar.MINUTE);
 
-        // make day set to 01/01/70
-        now.setTimeInMillis(0);
-        // Resetting to the epoch drops seconds and milliseconds, so calendars built within the
-        // same minute compare equal. The date fields are the epoch's in the default time zone.
+        // make day set to 01/01/70 in the default time zone, the date DBModelUtils parses "HH:mm"
+        // onto (the epoch instant falls on 31/12/69 west of UTC)
+        now.clear();
+        now.set(1970, Calendar.JANUARY, 1);
+        // Clearing drops seconds and milliseconds, so calendars built within the same minute
+        // compare equal.
         now.set(Calendar.HOUR_OF_DAY, hour);
         now.set(Calendar.MINUTE, minute);
         return now;
@@ -33,8 +35,9 @@ public class CalendarUtils {
     public static Calendar newCalendarAtTime(int hours, int minutes) {
         Calendar calendar = Calendar.getInstance();
 
-        // Uses the same epoch-based date as nowTime(), so the two results can be compared.
-        calendar.setTimeInMillis(0);
+        // Uses the same 01/01/70 local date as nowTime(), so the two results can be compared.
+        calendar.clear();
+        calendar.set(1970, Calendar.JANUARY, 1);
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
 

@@ -88,7 +88,7 @@ public class OverlayData implements AbstractDraggableDataProvider.IData {
 
     // region stream serialization
 
-    // a negative time in the stream stands for a null Calendar
+    // -1 in the stream stands for a null Calendar
     private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
         // Fields must be read in exactly the order writeObject writes them, because the stream
         // carries no field names.
@@ -98,7 +98,7 @@ public class OverlayData implements AbstractDraggableDataProvider.IData {
         setZOrder(s.readInt());
         setAlwaysActive(s.readBoolean());
         long time = s.readLong();
-        if (time >= 0) {
+        if (time != -1) {
             // Only the millisecond value is restored. The Calendar uses the default time zone and
             // locale.
             Calendar actTime = Calendar.getInstance();
@@ -107,7 +107,7 @@ public class OverlayData implements AbstractDraggableDataProvider.IData {
         }
         else setActivationTime(null);
         time = s.readLong();
-        if (time >= 0) {
+        if (time != -1) {
             Calendar deactTime = Calendar.getInstance();
             deactTime.setTimeInMillis(time);
             setDeactivationTime(deactTime);
@@ -125,8 +125,8 @@ public class OverlayData implements AbstractDraggableDataProvider.IData {
         s.writeBoolean(isVisible());
         s.writeInt(getZOrder());
         s.writeBoolean(isAlwaysActive());
-        // A null time is written as -1. A time before 1970 also has negative millis, so it reads
-        // back as null too.
+        // A null time is written as -1. Times on 01/01/70 east of UTC have other negative millis
+        // and read back as they are.
         s.writeLong(getActivationTime() != null ? getActivationTime().getTimeInMillis() : -1);
         s.writeLong(getDeactivationTime() != null ? getDeactivationTime().getTimeInMillis() : -1);
     }

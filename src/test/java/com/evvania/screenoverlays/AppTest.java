@@ -1,0 +1,232 @@
+package com.evvania.screenoverlays;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.evvania.screenoverlays.db.model.EllipsesDBEntry;
+import com.evvania.screenoverlays.db.model.IShapesDBEntry;
+import com.evvania.screenoverlays.db.model.LayersDBEntry;
+import com.evvania.screenoverlays.db.model.OverlaysDBEntry;
+import com.evvania.screenoverlays.db.model.RectanglesDBEntry;
+import com.evvania.screenoverlays.db.services.LayersDBService;
+import com.evvania.screenoverlays.db.services.OverlaysDBService;
+import com.evvania.screenoverlays.db.services.ShapesDBService;
+import com.evvania.screenoverlays.services.OverlayService;
+
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import com.evvania.screenoverlays.components.overlaycanvas.OverlayCanvas;
+import com.evvania.screenoverlays.model.OverlayShape;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android joins it: MainActivity from the launcher intent, ApplicationExt from the
+ * manifest. Only the host's part is done here (permission, service creation and binding, looper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> mainController;
+    protected MainActivity main;
+    protected ServiceController<OverlayService> serviceController;
+
+    @After
+    public void stopService() {
+        if (serviceController != null && OverlayService.isRunning()) {
+            serviceController.destroy();
+        }
+    }
+
+    protected SQLiteDatabase db() {
+        return ((ApplicationExt) app).getDBHelper().getDB();
+    }
+
+    protected SettingsManager settings() {
+        return new SettingsManager(app);
+    }
+
+    protected void grantOverlayPermission(boolean granted) {
+        ShadowSettings.setCanDrawOverlays(granted);
+    }
+
+    /** Starts the app past its first start, as the launcher does. */
+    protected MainActivity startMain() {
+        settings().persistFirstStart(false);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        main = mainController.get();
+        idle();
+        return main;
+    }
+
+    protected void recreateMain() {
+        mainController.recreate();
+        main = mainController.get();
+        idle();
+    }
+
+    protected Fragment activeFragment() {
+        return main.getActiveFragment();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    protected void click(int viewId) {
+        main.findViewById(viewId).performClick();
+        idle();
+    }
+
+    protected void menu(int itemId) {
+        shadowOf(main).clickMenuItem(itemId);
+        idle();
+    }
+
+    /** The view of the card at position in the recycler with this id, laid out. */
+    protected View row(int recyclerId, int position) {
+        RecyclerView recycler = (RecyclerView) main.findViewById(recyclerId);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected int rowCount(int recyclerId) {
+        return ((RecyclerView) main.findViewById(recyclerId)).getAdapter().getItemCount();
+    }
+
+    protected void clickInRow(int recyclerId, int position, int viewId) {
+        row(recyclerId, position).findViewById(viewId).performClick();
+        idle();
+    }
+
+    protected Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // region data, written through the app's own DB services
+
+    protected long insertOverlay(String name, boolean visible, int zOrder) {
+        OverlaysDBEntry overlay = new OverlaysDBEntry();
+        overlay.setName(name);
+        overlay.setVisible(visible ? 1 : 0);
+        overlay.setZOrder(zOrder);
+        overlay.setAlwaysActive(1);
+        return new OverlaysDBService(db()).insertOverlay(overlay);
+    }
+
+    protected long insertLayer(long overlayId, int zOrder, boolean visible, boolean ellipse, int color) {
+        LayersDBEntry layer = new LayersDBEntry();
+        layer.setZOrder(zOrder);
+        layer.setVisible(visible ? 1 : 0);
+        layer.setOverlay(new OverlaysDBService(db()).getOverlayById(overlayId));
+        layer.setId(new LayersDBService(db()).insertLayer(layer));
+        IShapesDBEntry shape;
+        if (ellipse) {
+            EllipsesDBEntry e = new EllipsesDBEntry();
+            e.setColor(color); e.setOpacity(50); e.setX(10); e.setY(20); e.setWidth(100); e.setHeight(50);
+            shape = e;
+        } else {
+            RectanglesDBEntry r = new RectanglesDBEntry();
+            r.setColor(color); r.setOpacity(50); r.setX(10); r.setY(20); r.setWidth(100); r.setHeight(50);
+            shape = r;
+        }
+        shape.setLayer(layer);
+        new ShapesDBService(db()).insertShape(shape);
+        return layer.getId();
+    }
+
+    protected long insertLayer(long overlayId, int zOrder) {
+        return insertLayer(overlayId, zOrder, true, false, Color.BLUE);
+    }
+
+    /** Makes the pro unlock package present with this app's signature: test code only. */
+    protected void makePro() {
+        Signature signature = new Signature("0a0b0c");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signature};
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = "com.evvania.screenoverlayspro";
+        pro.signatures = new Signature[]{signature};
+        shadowOf(app.getPackageManager()).installPackage(pro);
+    }
+
+    /** Starts OverlayService as Android would for this start mode and makes it bindable. */
+    protected OverlayService startOverlayService(int startMode) {
+        Intent intent = new Intent(app, OverlayService.class).putExtra("StartMode", startMode);
+        serviceController = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OverlayService.class),
+                serviceController.get().onBind(intent));
+        idle();
+        return serviceController.get();
+    }
+
+    /** The shapes the service's canvas holds, read once no DB load holds the service. */
+    @SuppressWarnings("unchecked")
+    protected Map<Long, OverlayShape> shapes(OverlayCanvas canvas, Object lock) {
+        synchronized (lock) {
+            try {
+                Field field = OverlayCanvas.class.getDeclaredField("shapes");
+                field.setAccessible(true);
+                return new LinkedHashMap<>((Map<Long, OverlayShape>) field.get(canvas));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the service's DB load thread to leave this many shapes on its canvas. */
+    protected Map<Long, OverlayShape> awaitShapes(OverlayService service, int count) {
+        Map<Long, OverlayShape> result = null;
+        for (int i = 0; i < 200; i++) {
+            result = shapes(service.getOverlayCanvas(), service);
+            if (result.size() == count) {
+                break;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        return result;
+    }
+
+    protected int count(String table) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(db(), table);
+    }
+
+    // endregion
+}
