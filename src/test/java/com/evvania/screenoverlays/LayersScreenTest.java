@@ -1,0 +1,343 @@
+package com.evvania.screenoverlays;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.evvania.screenoverlays.components.overlaycanvas.OverlayCanvas;
+import com.evvania.screenoverlays.db.model.EllipsesDBEntry;
+import com.evvania.screenoverlays.db.model.LayersDBEntry;
+import com.evvania.screenoverlays.db.model.RectanglesDBEntry;
+import com.evvania.screenoverlays.db.services.LayersDBService;
+import com.evvania.screenoverlays.db.services.OverlaysDBService;
+import com.evvania.screenoverlays.db.services.ShapesDBService;
+import com.evvania.screenoverlays.fragments.ColorPickerFragment;
+import com.evvania.screenoverlays.fragments.LayersFragment;
+import com.evvania.screenoverlays.fragments.OverlaysFragment;
+import com.evvania.screenoverlays.model.OverlayEllipse;
+import com.evvania.screenoverlays.model.OverlayRect;
+import com.evvania.screenoverlays.model.OverlayShape;
+import com.evvania.screenoverlays.util.GraphicUtils;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LayersScreenTest extends AppTest {
+
+    private static final int LIST = R.id.layersRecycler;
+    private long overlayId;
+
+    /** An overlay with a green rectangle and a blue ellipse, opened in the layer editor. */
+    private void openEditor(int layers) {
+        overlayId = insertOverlay("Day", true, 0);
+        if (layers > 0) insertLayer(overlayId, 0, true, false, Color.GREEN);
+        if (layers > 1) insertLayer(overlayId, 1, true, true, Color.BLUE);
+        startMain();
+        clickInRow(R.id.overlaysRecycler, 0, R.id.itemContainer);
+        assertTrue(activeFragment() instanceof LayersFragment);
+    }
+
+    private List<LayersDBEntry> layers() {
+        return new LayersDBService(db()).getLayersByOverlayId(overlayId);
+    }
+
+    private Object shapeOf(int index) {
+        return new ShapesDBService(db()).getShapeByLayerId(layers().get(index).getId());
+    }
+
+    private boolean checked(int id) {
+        return ((ToggleButton) main.findViewById(id)).isChecked();
+    }
+
+    /** The editor's swatch, not a row's. */
+    private View editorSwatch() {
+        return main.findViewById(R.id.layerEditingControlsContainer).findViewById(R.id.shapeColorRect);
+    }
+
+    private int swatch() {
+        return ((ColorDrawable) editorSwatch().getBackground()).getColor();
+    }
+
+    private void pause() {
+        mainController.pause();
+        idle();
+    }
+
+    /** Moves the bar as a finger does: down, then up at the given fraction of its track. */
+    private int slide(int seekBarId, float fraction) {
+        SeekBar bar = (SeekBar) main.findViewById(seekBarId);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return bar.getProgress();
+    }
+
+    @Test
+    public void listsLayersAndSelectsTheFirst() {
+        openEditor(2);
+        assertEquals(2, rowCount(LIST));
+        assertEquals("Rectangle", ((TextView) row(LIST, 0).findViewById(R.id.shapeKindLab)).getText().toString());
+        assertEquals("Ellipse", ((TextView) row(LIST, 1).findViewById(R.id.shapeKindLab)).getText().toString());
+        assertEquals(Color.BLUE, ((ColorDrawable) row(LIST, 1).findViewById(R.id.shapeColorRect).getBackground()).getColor());
+        assertTrue(checked(R.id.rectShapeBtn));
+        assertFalse(checked(R.id.ellipseShapeBtn));
+        assertEquals(Color.GREEN, swatch());
+        assertEquals(50, ((SeekBar) main.findViewById(R.id.opacitySeekBar)).getProgress());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layerEditingControlsContainer).getVisibility());
+    }
+
+    @Test
+    public void addCreatesRedSolidRectangleAcrossTheMiddle() {
+        openEditor(0);
+        click(R.id.addLayerFAB);
+        assertEquals(1, rowCount(LIST));
+        assertEquals(1, layers().size());
+        RectanglesDBEntry rect = (RectanglesDBEntry) shapeOf(0);
+        android.graphics.Point screen = GraphicUtils.getScreenSize(main);
+        assertEquals(Color.RED, rect.getColor());
+        assertEquals(15, rect.getOpacity());
+        assertEquals(0, rect.getFillStyle());
+        assertEquals(0f, rect.getX(), 0.5f);
+        assertEquals(screen.y * 0.25f, rect.getY(), 1f);
+        assertEquals(screen.x, rect.getWidth(), 0.5f);
+        assertEquals(screen.y * 0.5f, rect.getHeight(), 1f);
+        assertEquals(Color.RED, swatch());
+    }
+
+    @Test
+    public void freeEditionRefusesAThirdLayer() {
+        openEditor(2);
+        click(R.id.addLayerFAB);
+        assertEquals(2, layers().size());
+        assertTrue(((AlertDialog) latestDialog()).isShowing());
+    }
+
+    @Test
+    public void proEditionAddsAThirdLayer() {
+        makePro();
+        openEditor(2);
+        click(R.id.addLayerFAB);
+        assertEquals(3, layers().size());
+        assertEquals(2, layers().get(2).getZOrder());
+    }
+
+    @Test
+    public void kindAndVisibilityEditIsSavedOnPause() {
+        openEditor(1);
+        click(R.id.visibleSwitch);
+        click(R.id.ellipseShapeBtn);
+        assertTrue(shapes((OverlayCanvas) main.findViewById(R.id.exampleCanvas), main.findViewById(R.id.exampleCanvas))
+                .values().iterator().next() instanceof OverlayEllipse);
+        pause();
+        assertEquals(0, count("RECTANGLES"));
+        EllipsesDBEntry ellipse = (EllipsesDBEntry) shapeOf(0);
+        assertEquals(Color.GREEN, ellipse.getColor());
+        assertEquals(100f, ellipse.getWidth(), 0.5f);
+        assertEquals(0, layers().get(0).getVisible());
+    }
+
+    @Test
+    public void kindChangeBackToRectangleKeepsTheLayerFields() {
+        openEditor(2);
+        clickInRow(LIST, 1, R.id.itemContainer);
+        click(R.id.visibleSwitch);
+        click(R.id.rectShapeBtn);
+        clickInRow(LIST, 0, R.id.itemContainer);
+        assertEquals(2, count("RECTANGLES"));
+        assertEquals(0, count("ELLIPSES"));
+        LayersDBEntry layer = layers().get(1);
+        assertEquals(0, layer.getVisible());
+        assertEquals(1, layer.getZOrder());
+        assertEquals(Color.BLUE, ((RectanglesDBEntry) shapeOf(1)).getColor());
+    }
+
+    @Test
+    public void opacityAndGradientAreSavedWhenAnotherLayerIsSelected() {
+        openEditor(2);
+        int opacity = slide(R.id.opacitySeekBar, 0.25f);
+        click(R.id.fillStyleSideToSideBtn);
+        int gradient = slide(R.id.gradientSeekBar, 0.5f);
+        clickInRow(LIST, 1, R.id.itemContainer);
+        RectanglesDBEntry rect = (RectanglesDBEntry) shapeOf(0);
+        assertEquals(opacity, rect.getOpacity());
+        assertTrue(opacity != 50);
+        assertEquals(OverlayRect.overlayRectToDBRectangleFillStyle(OverlayRect.FillStyle.SIDE_TO_SIDE), rect.getFillStyle());
+        assertEquals(gradient, rect.getGradientSize());
+    }
+
+    @Test
+    public void fillStyleButtonsActAsOneChoice() {
+        openEditor(1);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.gradientControls).getVisibility());
+        click(R.id.fillStyleSideMiddleSideBtn);
+        assertTrue(checked(R.id.fillStyleSideMiddleSideBtn));
+        assertFalse(checked(R.id.fillStyleSolidBtn));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gradientControls).getVisibility());
+        click(R.id.fillStyleSideMiddleSideInverseBtn);
+        assertFalse(checked(R.id.fillStyleSideMiddleSideBtn));
+        click(R.id.fillStyleSolidBtn);
+        assertFalse(checked(R.id.fillStyleSideMiddleSideInverseBtn));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.gradientControls).getVisibility());
+    }
+
+    @Test
+    public void opacityMaximumFollowsTheFullOpacitySetting() {
+        openEditor(1);
+        assertEquals(app.getResources().getInteger(R.integer.constants_default_max_allowed_percent_opacity),
+                ((SeekBar) main.findViewById(R.id.opacitySeekBar)).getMax());
+        settings().persistAllowFullOpacity(true, true);
+        main.onBackPressed();
+        idle();
+        clickInRow(R.id.overlaysRecycler, 0, R.id.itemContainer);
+        assertEquals(100, ((SeekBar) main.findViewById(R.id.opacitySeekBar)).getMax());
+    }
+
+    @Test
+    public void pickedColourReachesTheLayer() {
+        openEditor(1);
+        editorSwatch().performClick();
+        idle();
+        assertTrue(activeFragment() instanceof ColorPickerFragment);
+        assertEquals(Color.GREEN | 0xff000000, ((ColorPickerFragment) activeFragment()).getArguments().getInt("selectedColor"));
+        click(R.id.redRect);
+        main.onBackPressed();
+        idle();
+        assertTrue(activeFragment() instanceof LayersFragment);
+        assertEquals(0xffff0000, swatch());
+        pause();
+        assertEquals(0xffff0000, ((RectanglesDBEntry) shapeOf(0)).getColor());
+    }
+
+    @Test
+    public void setPositionResultReplacesTheShape() {
+        grantOverlayPermission(true);
+        openEditor(1);
+        click(R.id.setPositionBtn);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PositioningScreenActivity.class.getName(), intent.getComponent().getClassName());
+        OverlayShape shape = ((PositioningScreenActivity.InputArguments) intent.getSerializableExtra("inputArguments")).shape;
+        assertEquals(100f, shape.getWidth(), 0.5f);
+
+        OverlayShape moved = new OverlayRect(GraphicUtils.getScreenSize(main), shape.getId(), new RectF(5, 6, 205, 56),
+                Color.GREEN, 50, 30, OverlayRect.FillStyle.SOLID, 0, 0);
+        PositioningScreenActivity.OutputArguments output = new PositioningScreenActivity.OutputArguments();
+        output.shape = moved;
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("outputArguments", output));
+        idle();
+        pause();
+        RectanglesDBEntry rect = (RectanglesDBEntry) shapeOf(0);
+        assertEquals(200f, rect.getWidth(), 0.5f);
+        assertEquals(30, rect.getRotation());
+    }
+
+    @Test
+    public void rowVisibilityIsSavedAtOnce() {
+        openEditor(2);
+        clickInRow(LIST, 1, R.id.visibleBtn);
+        assertEquals(0, layers().get(1).getVisible());
+        assertEquals(1, layers().get(0).getVisible());
+    }
+
+    @Test
+    public void deleteWithUndoAndCascadeOfTheShape() {
+        openEditor(2);
+        clickInRow(LIST, 0, R.id.deleteBtn);
+        assertEquals(1, rowCount(LIST));
+        main.findViewById(R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(2, rowCount(LIST));
+
+        clickInRow(LIST, 1, R.id.deleteBtn);
+        pause();
+        assertEquals(1, layers().size());
+        assertEquals(0, count("ELLIPSES"));
+        assertEquals(1, count("RECTANGLES"));
+    }
+
+    @Test
+    public void draggingReordersLayersAndPauseStoresZOrders() {
+        openEditor(2);
+        long first = layers().get(0).getId();
+        View row = row(LIST, 0);
+        View handle = row.findViewById(R.id.dragHandle);
+        RecyclerView recycler = (RecyclerView) main.findViewById(LIST);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        recycler.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float dy = row.getHeight() * 1.6f;
+        long t = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+            for (int frame = 0; frame < 5; frame++) {
+                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            }
+        }
+        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idleFor(1000);
+        pause();
+        assertEquals(first, layers().get(1).getId());
+        assertEquals(1, new LayersDBService(db()).getLayerById(first).getZOrder());
+    }
+
+    @Test
+    public void renameIsSavedShownAndReachesTheOverlaysScreen() {
+        openEditor(1);
+        menu(R.id.editOverlayNameAction);
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        ((EditText) dialog.findViewById(R.id.nameEdit)).setText("Evening");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Evening", new OverlaysDBService(db()).getOverlayById(overlayId).getName());
+        assertEquals("Evening", main.getTitle().toString());
+
+        main.onBackPressed();
+        idle();
+        assertTrue(activeFragment() instanceof OverlaysFragment);
+        assertEquals("Evening", ((TextView) row(R.id.overlaysRecycler, 0).findViewById(R.id.overlayNameLab)).getText().toString());
+    }
+
+    @Test
+    public void testActionShowsThisOverlay() {
+        grantOverlayPermission(true);
+        openEditor(1);
+        menu(R.id.testAction);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TestScreenActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(overlayId, ((TestScreenActivity.InputArguments) intent.getSerializableExtra("inputArguments")).getOverlayId());
+    }
+
+    @Test
+    public void testActionWithoutPermissionExplains() {
+        grantOverlayPermission(false);
+        openEditor(1);
+        menu(R.id.testAction);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(latestDialog().isShowing());
+    }
+}
