@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,8 +88,16 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Recreates MainActivity from its saved state, written to a Parcel and read back as Android does. */
     protected void recreateMain() {
-        mainController.recreate();
+        Bundle saved = new Bundle();
+        mainController.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        mainController = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(restored);
         main = mainController.get();
         idle();
     }
