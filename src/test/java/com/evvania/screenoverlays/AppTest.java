@@ -64,6 +64,8 @@ public abstract class AppTest {
         if (serviceController != null && OverlayService.isRunning()) {
             serviceController.destroy();
         }
+        // The service's window manager is shared by every service instance: let its last request finish
+        idleFor(1000);
     }
 
     protected SQLiteDatabase db() {
