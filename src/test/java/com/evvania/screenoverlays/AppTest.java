@@ -204,17 +204,19 @@ public abstract class AppTest {
         return serviceController.get();
     }
 
-    /** The shapes the service's canvas holds, read once no DB load holds the service. */
+    /** The shapes a canvas holds, read once no loader holds the lock (the service or the test screen). */
     @SuppressWarnings("unchecked")
     protected Map<Long, OverlayShape> shapes(OverlayCanvas canvas, Object lock) {
-        synchronized (lock) {
-            try {
-                Field field = OverlayCanvas.class.getDeclaredField("shapes");
-                field.setAccessible(true);
-                return new LinkedHashMap<>((Map<Long, OverlayShape>) field.get(canvas));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+        try {
+            Field field = OverlayCanvas.class.getDeclaredField("shapes");
+            field.setAccessible(true);
+            synchronized (lock) {
+                synchronized (canvas) {
+                    return new LinkedHashMap<>((Map<Long, OverlayShape>) field.get(canvas));
+                }
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -234,6 +236,17 @@ public abstract class AppTest {
             idle();
         }
         return result;
+    }
+
+    /** The intent as the receiving activity gets it from another process: written to a Parcel and read back. */
+    protected Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(getClass().getClassLoader());
+        return copy;
     }
 
     protected int count(String table) {

@@ -231,6 +231,46 @@ public class LayersScreenTest extends AppTest {
     }
 
     @Test
+    public void wheelHexFieldAndBarsPickTheColour() {
+        openEditor(1);
+        editorSwatch().performClick();
+        idle();
+        com.evvania.screenoverlays.components.colorpicker.ColorPickerView wheel =
+                (com.evvania.screenoverlays.components.colorpicker.ColorPickerView) main.findViewById(R.id.colorPicker);
+        EditText hex = (EditText) main.findViewById(R.id.hexColorEdit);
+        SeekBar saturation = (SeekBar) main.findViewById(R.id.saturationBar);
+        assertEquals("00FF00", hex.getText().toString());
+
+        hex.setText("0000FF");
+        idle();
+        assertEquals(0xff0000ff, wheel.getSelectedColor());
+        assertEquals(100, saturation.getProgress());
+
+        // A touch on the ring at its right picks the wheel's colour there
+        wheel.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        float x = wheel.getWidth() - wheel.getPaddingRight() - 5;
+        float y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(1000);
+        assertTrue(wheel.getSelectedColor() != 0xff0000ff);
+        assertEquals(String.format("%06X", wheel.getSelectedColor() & 0xffffff), hex.getText().toString());
+
+        int half = slide(R.id.saturationBar, 0.5f);
+        float[] hsv = new float[3];
+        Color.colorToHSV(wheel.getSelectedColor(), hsv);
+        assertEquals(half / 100f, hsv[1], 0.02f);
+        slide(R.id.brightnessBar, 0f);
+        assertEquals(0xff000000, wheel.getSelectedColor());
+        assertEquals("000000", hex.getText().toString());
+
+        main.onBackPressed();
+        idle();
+        assertEquals(0xff000000, swatch());
+    }
+
+    @Test
     public void setPositionResultReplacesTheShape() {
         grantOverlayPermission(true);
         openEditor(1);

@@ -132,7 +132,7 @@ public class ScheduleTest extends AppTest {
         scheduledOverlay("shown until", false, inHours(-1), inHours(2));
         scheduledOverlay("hidden until", false, inHours(5), inHours(7));
         drawn(1);
-        idle();
+        idleFor(100);
         assertEquals(2 * HOUR, nextReloadDelay(), 61 * 1000);
     }
 
@@ -141,7 +141,7 @@ public class ScheduleTest extends AppTest {
         scheduledOverlay("ended", false, inHours(-3), inHours(-1));
         scheduledOverlay("always", true, null, null);
         drawn(1);
-        idle();
+        idleFor(100);
         assertEquals(21 * HOUR, nextReloadDelay(), 61 * 1000);
     }
 

@@ -50,18 +50,10 @@ public class SystemUiHider {
     }
 
     /**
-     * Follows the bars when the system shows them by itself, e.g. on a swipe from the edge.
+     * Lays the content out as it is while the bars show, so that hiding them moves nothing.
      */
     public void setup() {
-        anchorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-            @Override
-            public void onSystemUiVisibilityChange(int systemUiVisibility) {
-                boolean nowVisible = (systemUiVisibility & (hideFlags & ~showFlags)) == 0;
-                if (nowVisible != visible) {
-                    setVisible(nowVisible);
-                }
-            }
-        });
+        anchorView.setSystemUiVisibility(showFlags);
     }
 
     public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
