@@ -8,9 +8,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.evvania.screenoverlays.db.model.EllipsesDBEntry;
 import com.evvania.screenoverlays.db.model.IShapesDBEntry;
@@ -142,6 +145,39 @@ public abstract class AppTest {
     protected void clickInRow(int recyclerId, int position, int viewId) {
         row(recyclerId, position).findViewById(viewId).performClick();
         idle();
+    }
+
+    /** Drags from the middle of this view, in the recycler with this id, by dy, as a finger does. */
+    protected void dragInList(int recyclerId, View from, float dy) {
+        RecyclerView recycler = (RecyclerView) main.findViewById(recyclerId);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        from.getLocationInWindow(at);
+        recycler.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + from.getWidth() / 2f;
+        float y = at[1] - origin[1] + from.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+            // The drag manager's scroll runnable posts itself on every frame: run a few frames
+            for (int frame = 0; frame < 5; frame++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idleFor(1000);
+    }
+
+    /** Moves the bar as a finger does: down, then up at the given fraction of its track. */
+    protected int slide(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return bar.getProgress();
     }
 
     protected Dialog latestDialog() {

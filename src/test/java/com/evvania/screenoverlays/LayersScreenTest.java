@@ -7,7 +7,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,16 +80,8 @@ public class LayersScreenTest extends AppTest {
         idle();
     }
 
-    /** Moves the bar as a finger does: down, then up at the given fraction of its track. */
     private int slide(int seekBarId, float fraction) {
-        SeekBar bar = (SeekBar) main.findViewById(seekBarId);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
-        float y = bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-        return bar.getProgress();
+        return slide((SeekBar) main.findViewById(seekBarId), fraction);
     }
 
     @Test
@@ -321,25 +311,7 @@ public class LayersScreenTest extends AppTest {
         openEditor(2);
         long first = layers().get(0).getId();
         View row = row(LIST, 0);
-        View handle = row.findViewById(R.id.dragHandle);
-        RecyclerView recycler = (RecyclerView) main.findViewById(LIST);
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        handle.getLocationInWindow(at);
-        recycler.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + handle.getWidth() / 2f;
-        float y = at[1] - origin[1] + handle.getHeight() / 2f;
-        float dy = row.getHeight() * 1.6f;
-        long t = SystemClock.uptimeMillis();
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
-            for (int frame = 0; frame < 5; frame++) {
-                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-            }
-        }
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
-        idleFor(1000);
+        dragInList(LIST, row.findViewById(R.id.dragHandle), row.getHeight() * 1.6f);
         pause();
         assertEquals(first, layers().get(1).getId());
         assertEquals(1, new LayersDBService(db()).getLayerById(first).getZOrder());

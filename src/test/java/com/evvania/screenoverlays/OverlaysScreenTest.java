@@ -3,10 +3,7 @@ package com.evvania.screenoverlays;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -199,33 +195,13 @@ public class OverlaysScreenTest extends AppTest {
         assertEquals(0xff0000ff, ellipse.getColor());
     }
 
-    private void drag(RecyclerView recycler, View handle, float dy) {
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        handle.getLocationInWindow(at);
-        recycler.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + handle.getWidth() / 2f;
-        float y = at[1] - origin[1] + handle.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
-            // The drag manager's scroll runnable posts itself on every frame: run a few frames
-            for (int frame = 0; frame < 5; frame++) {
-                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-            }
-        }
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
-        idleFor(1000);
-    }
-
     @Test
     public void draggingTheHandleReordersAndPauseStoresZOrders() {
         long a = insertOverlay("A", true, 0);
         long b = insertOverlay("B", true, 1);
         startMain();
         View first = row(LIST, 0);
-        drag((RecyclerView) main.findViewById(LIST), first.findViewById(R.id.dragHandle), first.getHeight() * 1.6f);
+        dragInList(LIST, first.findViewById(R.id.dragHandle), first.getHeight() * 1.6f);
         assertEquals("B", name(0));
         assertEquals("A", name(1));
 
@@ -241,7 +217,7 @@ public class OverlaysScreenTest extends AppTest {
         insertOverlay("B", true, 1);
         startMain();
         View first = row(LIST, 0);
-        drag((RecyclerView) main.findViewById(LIST), first.findViewById(R.id.overlayNameLab), first.getHeight() * 1.6f);
+        dragInList(LIST, first.findViewById(R.id.overlayNameLab), first.getHeight() * 1.6f);
         assertEquals("A", name(0));
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,13 +293,7 @@ public class PositioningScreenTest extends AppTest {
     }
 
     private int slide(int id, float fraction) {
-        SeekBar bar = (SeekBar) screen.findViewById(id);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        idle();
-        return bar.getProgress();
+        return slide((SeekBar) screen.findViewById(id), fraction);
     }
 
     @Test

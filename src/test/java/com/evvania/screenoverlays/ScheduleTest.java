@@ -1,7 +1,6 @@
 package com.evvania.screenoverlays;
 
 import android.app.TimePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
