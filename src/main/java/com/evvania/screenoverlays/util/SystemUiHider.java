@@ -43,7 +43,8 @@ public class SystemUiHider {
         }
         if ((flags & FLAG_HIDE_NAVIGATION) != 0) {
             show |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            hide |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            // Sticky, as the activity sets it up: a touch does not bring the bars back for good
+            hide |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         this.showFlags = show;
         this.hideFlags = show | hide;
