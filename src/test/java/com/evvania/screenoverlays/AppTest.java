@@ -258,9 +258,14 @@ public abstract class AppTest {
 
     /** Waits for the service's DB load thread to leave this many shapes on its canvas. */
     protected Map<Long, OverlayShape> awaitShapes(OverlayService service, int count) {
+        return awaitShapes(service.getOverlayCanvas(), service, count);
+    }
+
+    /** Waits for a loader that holds lock while it loads to leave this many shapes on the canvas. */
+    protected Map<Long, OverlayShape> awaitShapes(OverlayCanvas canvas, Object lock, int count) {
         Map<Long, OverlayShape> result = null;
         for (int i = 0; i < 200; i++) {
-            result = shapes(service.getOverlayCanvas(), service);
+            result = shapes(canvas, lock);
             if (result.size() == count) {
                 break;
             }

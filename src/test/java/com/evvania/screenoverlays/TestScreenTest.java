@@ -49,17 +49,7 @@ public class TestScreenTest extends AppTest {
     }
 
     private Map<Long, OverlayShape> shown(int count) {
-        Map<Long, OverlayShape> shapes = null;
-        for (int i = 0; i < 200; i++) {
-            shapes = shapes(service.getOverlayCanvas(), controller.get());
-            if (shapes.size() == count) break;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return shapes;
+        return awaitShapes(service.getOverlayCanvas(), controller.get(), count);
     }
 
     @Test
