@@ -33,8 +33,12 @@ import com.evvania.screenoverlays.components.overlaycanvas.OverlayCanvas;
 import com.evvania.screenoverlays.model.OverlayShape;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -263,10 +268,22 @@ public abstract class AppTest {
 
     /** Waits for a loader that holds lock while it loads to leave this many shapes on the canvas. */
     protected Map<Long, OverlayShape> awaitShapes(OverlayCanvas canvas, Object lock, int count) {
+        return awaitShapes(canvas, lock, shapes -> shapes.size() == count);
+    }
+
+    /** Waits for the service's DB load thread to draw the shapes of these layers, bottom first. */
+    protected void assertDrawnInOrder(OverlayService service, Long... layerIds) {
+        List<Long> expected = Arrays.asList(layerIds);
+        Map<Long, OverlayShape> drawn = awaitShapes(service.getOverlayCanvas(), service,
+                shapes -> new ArrayList<>(shapes.keySet()).equals(expected));
+        assertEquals(expected, new ArrayList<>(drawn.keySet()));
+    }
+
+    private Map<Long, OverlayShape> awaitShapes(OverlayCanvas canvas, Object lock, Predicate<Map<Long, OverlayShape>> done) {
         Map<Long, OverlayShape> result = null;
         for (int i = 0; i < 200; i++) {
             result = shapes(canvas, lock);
-            if (result.size() == count) {
+            if (done.test(result)) {
                 break;
             }
             try {

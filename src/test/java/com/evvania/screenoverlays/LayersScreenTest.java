@@ -27,6 +27,7 @@ import com.evvania.screenoverlays.fragments.OverlaysFragment;
 import com.evvania.screenoverlays.model.OverlayEllipse;
 import com.evvania.screenoverlays.model.OverlayRect;
 import com.evvania.screenoverlays.model.OverlayShape;
+import com.evvania.screenoverlays.services.OverlayService;
 import com.evvania.screenoverlays.util.GraphicUtils;
 
 import org.junit.Test;
@@ -308,13 +309,22 @@ public class LayersScreenTest extends AppTest {
 
     @Test
     public void draggingReordersLayersAndPauseStoresZOrders() {
+        grantOverlayPermission(true);
+        settings().persistIsActive(true, true);
         openEditor(2);
         long first = layers().get(0).getId();
+        long second = layers().get(1).getId();
+        OverlayService service = startOverlayService(OverlayService.START_MODE_APP_ACTIVATION_VALUE);
+        // The first row is drawn last, on top
+        assertDrawnInOrder(service, second, first);
+        // Back on the editor, it binds to the running service
+        mainController.pause().resume();
         View row = row(LIST, 0);
         dragInList(LIST, row.findViewById(R.id.dragHandle), row.getHeight() * 1.6f);
         pause();
         assertEquals(first, layers().get(1).getId());
         assertEquals(1, new LayersDBService(db()).getLayerById(first).getZOrder());
+        assertDrawnInOrder(service, first, second);
     }
 
     @Test

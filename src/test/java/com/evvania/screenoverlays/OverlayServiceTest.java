@@ -196,7 +196,7 @@ public class OverlayServiceTest extends AppTest {
     }
 
     @Test
-    public void displayRotationTurnsTheCanvasTheOtherWayAndReaddsIt() {
+    public void displayRotationTurnsTheCanvasTheOtherWayAndReaddsItUntilTheServiceStops() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -212,6 +212,9 @@ public class OverlayServiceTest extends AppTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
         assertEquals(OverlayCanvas.CanvasRotation.ROTATION_90, service.getOverlayCanvas().getCanvasRotation());
+
+        serviceController.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

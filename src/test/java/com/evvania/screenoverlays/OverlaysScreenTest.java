@@ -197,8 +197,15 @@ public class OverlaysScreenTest extends AppTest {
 
     @Test
     public void draggingTheHandleReordersAndPauseStoresZOrders() {
+        grantOverlayPermission(true);
+        settings().persistIsActive(true, true);
         long a = insertOverlay("A", true, 0);
         long b = insertOverlay("B", true, 1);
+        long layerA = insertLayer(a, 0);
+        long layerB = insertLayer(b, 0);
+        OverlayService overlayService = startOverlayService(OverlayService.START_MODE_APP_ACTIVATION_VALUE);
+        // The first row is drawn last, on top
+        assertDrawnInOrder(overlayService, layerB, layerA);
         startMain();
         View first = row(LIST, 0);
         dragInList(LIST, first.findViewById(R.id.dragHandle), first.getHeight() * 1.6f);
@@ -209,6 +216,7 @@ public class OverlaysScreenTest extends AppTest {
         OverlaysDBService service = new OverlaysDBService(db());
         assertEquals(1, service.getOverlayById(a).getZOrder());
         assertEquals(0, service.getOverlayById(b).getZOrder());
+        assertDrawnInOrder(overlayService, layerA, layerB);
     }
 
     @Test

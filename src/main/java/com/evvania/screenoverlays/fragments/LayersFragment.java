@@ -497,6 +497,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
                 this.layersDBService.updateLayerZOrder(currLayer.getId(), i);
             }
             this.areLayersZOrdersChanged = false;
+            reloadVisibleOverlaysInService();
         }
 
         unbindOverlayService();

@@ -649,6 +649,7 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
                 overlaysDBService.updateOverlayZOrder(currOverlay.getId(), i);
             }
             areOverlaysZOrdersChanged = false;
+            reloadVisibleOverlaysInService();
         }
 
         // Overlay Service Connection

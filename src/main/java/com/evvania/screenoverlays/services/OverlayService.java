@@ -320,6 +320,7 @@ public class OverlayService extends Service {
 
         // Disable rotation handling
         accelerometerHandler.removeEventsListener(accelerometerSensorEventListener);
+        accelerometerHandler.disable();
 
         // Unregister handlers
         unregisterReceiver(serviceNotificationVisibilityChangeHandler);
