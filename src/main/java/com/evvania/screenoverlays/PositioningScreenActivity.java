@@ -300,7 +300,7 @@ public class PositioningScreenActivity extends AppCompatActivity {
             new AnimatedControlsFader(rotationSeekBar, fadingKind, animationDuration).startAnimation();
             // Snap the rotation to the nearest right angle and stretch the shape over the whole canvas
             synchronized (this) {
-                if (isFullScreen && isOverlayServiceBound()) {
+                if (isFullScreen && overlayShape != null && isOverlayServiceBound()) {
                     OverlayCanvas overlayCanvas = overlayService.getOverlayCanvas();
                     int overlayCanvasWidth = overlayCanvas.getWidth(), overlayCanvasHeight = overlayCanvas.getHeight();
                     // Shape coordinates use the canvas axes, so when the display is turned a
@@ -379,7 +379,7 @@ public class PositioningScreenActivity extends AppCompatActivity {
             boolean touchConsumed = true;
             // Pinch and twist are ignored in full screen, where the shape is fixed to cover the
             // canvas.
-            if (!positioningFullScreenBtn.isChecked()) {
+            if (overlayShape != null && !positioningFullScreenBtn.isChecked()) {
                 scaleGestureDetector.onTouchEvent(event);
                 // The flags are OR-ed across events, so once a scale or rotation has been seen
                 // anywhere in the gesture, the final ACTION_UP is not treated as a tap. They are
@@ -448,7 +448,7 @@ public class PositioningScreenActivity extends AppCompatActivity {
                             break;
                     }
                     // Drag only with a single pointer, once the movement exceeds the start threshold.
-                    if (MotionEventCompat.getPointerCount(event) == 1
+                    if (overlayShape != null && MotionEventCompat.getPointerCount(event) == 1
                             && (isDragging || (!positioningFullScreenBtn.isChecked()
                             && (Math.abs(dx) >= minDeltaForStartDraggingPx
                             || Math.abs(dy) >= minDeltaForStartDraggingPx)))) {
@@ -855,9 +855,12 @@ public class PositioningScreenActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        InstanceState instanceState = new InstanceState();
-        instanceState.shape = overlayShape;
-        outState.putSerializable(STATE_BUNDLE_INSTANCE, instanceState);
+        // Without a shape nothing is saved: the holder writes a shape and has no tag for none.
+        if (overlayShape != null) {
+            InstanceState instanceState = new InstanceState();
+            instanceState.shape = overlayShape;
+            outState.putSerializable(STATE_BUNDLE_INSTANCE, instanceState);
+        }
     }
 
     @Override

@@ -308,6 +308,18 @@ public class LayersScreenTest extends AppTest {
     }
 
     @Test
+    public void deletingTheFirstLayerRenumbersTheStoredZOrders() {
+        openEditor(2);
+        long second = layers().get(1).getId();
+        clickInRow(LIST, 0, R.id.deleteBtn);
+        idleFor(4000);
+        click(R.id.addLayerFAB);
+        pause();
+        assertEquals(0, new LayersDBService(db()).getLayerById(second).getZOrder());
+        assertEquals(1, layers().get(1).getZOrder());
+    }
+
+    @Test
     public void draggingReordersLayersAndPauseStoresZOrders() {
         grantOverlayPermission(true);
         settings().persistIsActive(true, true);

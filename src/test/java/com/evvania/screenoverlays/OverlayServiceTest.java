@@ -135,9 +135,13 @@ public class OverlayServiceTest extends AppTest {
     }
 
     @Test
-    public void notificationToggleRemovesAndAddsTheWindow() {
+    public void notificationToggleRemovesAndAddsTheWindowWhichRedrawsSlowlyAgain() {
         OverlayService service = running(OverlayService.START_MODE_APP_ACTIVATION_VALUE);
+        // The host's part: the window's surface comes and goes with the window
+        OverlayCanvas canvas = service.getOverlayCanvas();
+        canvas.surfaceCreated(canvas.getHolder());
         broadcast(TOGGLE);
+        canvas.surfaceDestroyed(canvas.getHolder());
         idleFor(100);
         assertFalse(service.getOverlayCanvas().isAttachedToWindow());
         assertEquals("not active", text(posted(), R.id.textLab));
@@ -147,6 +151,9 @@ public class OverlayServiceTest extends AppTest {
         idleFor(100);
         assertTrue(service.getOverlayCanvas().isAttachedToWindow());
         assertEquals("active", text(posted(), R.id.textLab));
+        canvas.surfaceCreated(canvas.getHolder());
+        assertEquals(OverlayCanvas.CanvasRefreshSpeed.SLOW, canvas.getRefreshSpeed());
+        canvas.surfaceDestroyed(canvas.getHolder());
     }
 
     @Test

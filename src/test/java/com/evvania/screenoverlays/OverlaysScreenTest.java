@@ -156,6 +156,22 @@ public class OverlaysScreenTest extends AppTest {
     }
 
     @Test
+    public void deletingAMiddleOverlayRenumbersTheStoredZOrders() {
+        insertOverlay("A", true, 0);
+        insertOverlay("B", true, 1);
+        insertOverlay("C", true, 2);
+        startMain();
+        clickInRow(LIST, 1, R.id.deleteBtn);
+        idleFor(4000);
+        clickInRow(LIST, 1, R.id.copyBtn);
+        mainController.pause();
+        List<OverlaysDBEntry> overlays = stored();
+        assertEquals("C copy", overlays.get(2).getName());
+        assertEquals(1, overlays.get(1).getZOrder());
+        assertEquals(2, overlays.get(2).getZOrder());
+    }
+
+    @Test
     public void deleteCascadesToLayersAndShapes() {
         long id = insertOverlay("Day", true, 0);
         insertLayer(id, 0, true, false, 0xff00ff00);

@@ -50,9 +50,13 @@ public class PositioningScreenTest extends AppTest {
     private void open(OverlayShape shape) {
         grantOverlayPermission(true);
         service = startOverlayService(OverlayService.START_MODE_POSITIONING_VALUE);
-        PositioningScreenActivity.InputArguments input = new PositioningScreenActivity.InputArguments();
-        input.shape = shape;
-        Intent intent = parcelled(new Intent(app, PositioningScreenActivity.class).putExtra("inputArguments", input));
+        Intent intent = new Intent(app, PositioningScreenActivity.class);
+        if (shape != null) {
+            PositioningScreenActivity.InputArguments input = new PositioningScreenActivity.InputArguments();
+            input.shape = shape;
+            intent.putExtra("inputArguments", input);
+        }
+        intent = parcelled(intent);
         controller = Robolectric.buildActivity(PositioningScreenActivity.class, intent).setup();
         screen = controller.get();
         idleFor(100);
@@ -373,6 +377,25 @@ public class PositioningScreenTest extends AppTest {
     public void recreationKeepsTheEditedShape() {
         open(shapeWith(OverlayRect.FillStyle.SOLID));
         drag(30, 40);
+        recreate();
+        assertEquals(130f, shown().getX(), 0.01f);
+        assertEquals(240f, shown().getY(), 0.01f);
+    }
+
+    @Test
+    public void withoutAShapeGesturesFullScreenAndRecreationChangeNothing() {
+        open(null);
+        drag(30, 40);
+        twoFingers(150, 150, 250, 250);
+        tap(R.id.positioningFullScreenBtn);
+        recreate();
+        assertTrue(shapes(service.getOverlayCanvas(), service).isEmpty());
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    /** Recreates the screen from its saved state, written to a Parcel and read back as Android does. */
+    private void recreate() {
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         Parcel parcel = Parcel.obtain();
@@ -383,7 +406,5 @@ public class PositioningScreenTest extends AppTest {
         controller = Robolectric.buildActivity(PositioningScreenActivity.class, screen.getIntent()).setup(restored);
         screen = controller.get();
         idleFor(100);
-        assertEquals(130f, shown().getX(), 0.01f);
-        assertEquals(240f, shown().getY(), 0.01f);
     }
 }

@@ -82,6 +82,8 @@ public class SettingsScreenTest extends AppTest {
         startOverlayService(OverlayService.START_MODE_APP_ACTIVATION_VALUE);
         tapRow(R.string.settings_is_active_title);
         assertFalse(settings().isActive());
+        // Leaving at once: the screen is gone before the delayed stop runs
+        openDrawerItem(R.id.nav_overlays_fragment);
         Intent stopped = null;
         for (int i = 0; i < 100 && stopped == null; i++) {
             Thread.sleep(20);

@@ -199,6 +199,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
     private long pendingDeletionLayerId = -1;
     private boolean areLayersZOrdersChanged;
     private OverlayService overlayService;
+    private boolean isOverlayServiceBindRequested;
     private boolean pendingOverlayServiceShapesReload;
 
     private PendingReceivedResults pendingReceivedResults = new PendingReceivedResults();
@@ -894,6 +895,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
             // gives an out-of-range pair and nothing changes. For example, with 3 rows, removing
             // index 2 calls (2, 1), and 2 is not below the new size of 2.
             updateLayersZOrders(itemPosition, layersDP.size() - 1);
+            areLayersZOrdersChanged = true;
             layersRecyclerWrappedAdapter.notifyItemRemoved(itemPosition);
             //noinspection WrongConstant
             Snackbar.make(mainContainer, getString(R.string.fragment_layers_snackbar_layer_deleted_msg), Snackbar.LENGTH_LONG)
@@ -1306,13 +1308,16 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
     private synchronized void bindOverlayService() {
         if (OverlayService.isRunning() && this.settingsManager.isActive()) {
             Intent intent = new Intent(getActivity(), OverlayService.class);
-            getActivity().bindService(intent, this.overlayServiceConnection, 0);
+            this.isOverlayServiceBindRequested = getActivity().bindService(intent, this.overlayServiceConnection, 0);
         }
     }
 
     private synchronized void unbindOverlayService() {
-        if (OverlayService.isRunning() && isOverlayServiceBound()) {
+        // Unbinds whatever was bound, also before the connection came up or after the service
+        // stopped.
+        if (this.isOverlayServiceBindRequested) {
             getActivity().unbindService(this.overlayServiceConnection);
+            this.isOverlayServiceBindRequested = false;
             this.overlayService = null;
         }
     }

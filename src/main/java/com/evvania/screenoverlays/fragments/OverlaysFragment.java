@@ -179,6 +179,7 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
             // items now at 1 and 2. Removing the last item, or emptying the list, puts the range
             // outside the list, and nothing is renumbered.
             updateOverlaysZOrders(itemPosition, overlaysDP.size()-1);
+            areOverlaysZOrdersChanged = true;
 
             overlaysRecyclerWrappedAdapter.notifyItemRemoved(itemPosition);
 
@@ -367,6 +368,7 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
     // Overlay service
     private long pendingDeletionOverlayId = -1;
     private OverlayService overlayService;
+    private boolean isOverlayServiceBindRequested;
     private boolean pendingOverlayServiceShapesReload;
     private ServiceConnection overlayServiceConnection = new ServiceConnection() {
 
@@ -641,8 +643,8 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
 
         // Update overlays Z-Orders
         if (areOverlaysZOrdersChanged) {
-            // Stores each overlay's list index as its z-order. This runs only after a drag move
-            // set the flag.
+            // Stores each overlay's list index as its z-order. This runs only after a drag move or
+            // a deletion set the flag.
             for (int i = 0; i < overlaysDP.size(); ++i) {
                 OverlayData currOverlay = overlaysDP.getItem(i);
 
@@ -884,15 +886,17 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
 
             // Flag 0 binds without creating the service, so binding happens only while the service
             // already runs and the settings mark it active.
-            this.getActivity().bindService(intent, overlayServiceConnection, 0);
+            isOverlayServiceBindRequested = this.getActivity().bindService(intent, overlayServiceConnection, 0);
         }
     }
 
     private synchronized void unbindOverlayService() {
 
-        // Unbinds only after a connection was established.
-        if (OverlayService.isRunning() && isOverlayServiceBound()) {
+        // Unbinds whatever was bound, also before the connection came up or after the service
+        // stopped.
+        if (isOverlayServiceBindRequested) {
             this.getActivity().unbindService(overlayServiceConnection);
+            isOverlayServiceBindRequested = false;
             // Cleared by hand because Android calls onServiceDisconnected only when the connection
             // is lost, not on an explicit unbind.
             overlayService = null;

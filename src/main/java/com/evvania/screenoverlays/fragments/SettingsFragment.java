@@ -1,6 +1,7 @@
 package com.evvania.screenoverlays.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IFragm
                     startOverlayService();
                 } else if (OverlayService.isRunning()) {
                     // The stop runs on a separate thread after a 300 ms pause; an interrupt only
-                    // cuts the pause short.
+                    // cuts the pause short. It goes through the application, because the screen
+                    // may be gone by then.
+                    final Context context = getActivity().getApplicationContext();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -107,8 +110,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IFragm
                                 Thread.sleep(300);
                             } catch (InterruptedException e) {
                             }
-                            Intent service = new Intent(getActivity(), OverlayService.class);
-                            getActivity().stopService(service);
+                            Intent service = new Intent(context, OverlayService.class);
+                            context.stopService(service);
                         }
                     }).start();
                 }

@@ -319,9 +319,9 @@ public class OverlayEllipse extends OverlayShape {
     public static OverlayEllipse dbEllipseToOverlayEllipse(@NonNull Point screenSize,
                                                            @NonNull LayersDBEntry dbLayer,
                                                            @NonNull EllipsesDBEntry dbEllipse) {
-        // The id and z-order come from the layer row. The rect is rebuilt from the stored x, y,
-        // width and height.
-        return new OverlayEllipse(
+        // The id, z-order and visibility come from the layer row. The rect is rebuilt from the
+        // stored x, y, width and height.
+        OverlayEllipse result = new OverlayEllipse(
                 screenSize,
                 Long.valueOf(dbLayer.getId()),
                 new RectF(
@@ -337,6 +337,8 @@ public class OverlayEllipse extends OverlayShape {
                 dbEllipse.getGradientSize(),
                 dbLayer.getZOrder()
         );
+        result.setVisible(dbLayer.getVisible() == 1);
+        return result;
     }
 
     public static void overlayEllipseToDBLayerAndEllipse(@NonNull OverlayEllipse overlayEllipse,

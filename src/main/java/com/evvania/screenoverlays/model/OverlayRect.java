@@ -351,18 +351,20 @@ public class OverlayRect extends OverlayShape {
     }
 
     /**
-     * The id and z order come from the layer entry. The rect is built from x, y, width and height,
+     * The id, z order and visibility come from the layer entry. The rect is built from x, y, width and height,
      * so x 10 and width 40 give right 50.
      */
     public static OverlayRect dbRectangleToOverlayRect(@NonNull Point screenSize,
                                                        @NonNull LayersDBEntry dbLayer, @NonNull RectanglesDBEntry dbRectangle)
     {
         // Create OverlayRect
-        return new OverlayRect(screenSize, dbLayer.getId(), new RectF(dbRectangle.getX(),
+        OverlayRect result = new OverlayRect(screenSize, dbLayer.getId(), new RectF(dbRectangle.getX(),
                 dbRectangle.getY(), dbRectangle.getX()+dbRectangle.getWidth(), dbRectangle.getY()+dbRectangle.getHeight()),
                 dbRectangle.getColor(), dbRectangle.getOpacity(), dbRectangle.getRotation(),
                 dbRectangleToOverlayRectFillStyle(dbRectangle.getFillStyle()), dbRectangle.getGradientSize(),
                 dbLayer.getZOrder());
+        result.setVisible(dbLayer.getVisible() == 1);
+        return result;
     }
 
     /**

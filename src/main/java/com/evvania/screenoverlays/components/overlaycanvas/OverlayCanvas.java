@@ -108,9 +108,9 @@ public class OverlayCanvas extends SurfaceView implements SurfaceHolder.Callback
   public synchronized CanvasRefreshSpeed getRefreshSpeed() {
     final CanvasRefreshSpeed refreshSpeed;
 
-    // Without a drawing thread this reports MEDIUM, the thread's default speed.
+    // Without a drawing thread this reports the pending speed, or MEDIUM, the thread's default.
     if (drawingThread == null) {
-      refreshSpeed = CanvasRefreshSpeed.MEDIUM;
+      refreshSpeed = pendingRefreshSpeed != null ? pendingRefreshSpeed : CanvasRefreshSpeed.MEDIUM;
     } else {
       switch (drawingThread.getDrawingSpeed()) {
         case SLOW:
@@ -441,8 +441,9 @@ public class OverlayCanvas extends SurfaceView implements SurfaceHolder.Callback
         // try again shutting down the thread
       }
     }
-    // With the thread null, invalidations become no-ops and speed changes are stored as pending
-    // until the next surfaceCreated.
+    // With the thread null, invalidations become no-ops and the thread's speed, and any later
+    // change, is stored as pending until the next surfaceCreated.
+    this.pendingRefreshSpeed = getRefreshSpeed();
     this.drawingThread = null;
     this.rectCanvas = null;
     this.circleCanvas = null;

@@ -28,7 +28,7 @@ public class OverlayCanvasDrawingThread extends Thread {
     }
   }
 
-  private boolean isRunning;
+  private volatile boolean isRunning;
   private boolean isInvalidated;
   private final OverlayCanvas OVERLAY_CANVAS;
   private DrawingSpeed drawingSpeed;
