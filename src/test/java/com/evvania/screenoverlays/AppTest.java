@@ -102,12 +102,7 @@ public abstract class AppTest {
     protected void recreateMain() {
         Bundle saved = new Bundle();
         mainController.pause().saveInstanceState(saved).stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        saved.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle restored = parcel.readBundle(getClass().getClassLoader());
-        parcel.recycle();
-        mainController = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(restored);
+        mainController = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(parcelled(saved));
         main = mainController.get();
         idle();
     }
@@ -305,6 +300,16 @@ public abstract class AppTest {
         parcel.recycle();
         copy.setExtrasClassLoader(getClass().getClassLoader());
         return copy;
+    }
+
+    /** Saved state as Android hands it back to a new instance: written to a Parcel and read back. */
+    protected Bundle parcelled(Bundle saved) {
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        return restored;
     }
 
     protected int count(String table) {

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -398,10 +397,7 @@ public class PositioningScreenTest extends AppTest {
     private void recreate() {
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
-        Parcel parcel = Parcel.obtain();
-        saved.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        Bundle restored = parcelled(saved);
         controller.pause().stop();
         controller = Robolectric.buildActivity(PositioningScreenActivity.class, screen.getIntent()).setup(restored);
         screen = controller.get();
