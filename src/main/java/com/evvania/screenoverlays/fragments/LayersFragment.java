@@ -40,6 +40,7 @@ import com.evvania.screenoverlays.SettingsManager;
 import com.evvania.screenoverlays.TestScreenActivity;
 import com.evvania.screenoverlays.components.overlaycanvas.OverlayCanvas;
 import com.evvania.screenoverlays.db.DBHelper;
+import com.evvania.screenoverlays.db.model.DBConsts;
 import com.evvania.screenoverlays.db.model.EllipsesDBEntry;
 import com.evvania.screenoverlays.db.model.IShapesDBEntry;
 import com.evvania.screenoverlays.db.model.LayersDBEntry;
@@ -633,7 +634,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
                     }
                     if (shape != null) {
                         LayerData layer = new LayerData(shape);
-                        layer.setVisible(currDBLayer.getVisible() == 1);
+                        layer.setVisible(currDBLayer.getVisible() == DBConsts.DB_TRUE_VALUE);
                         layersDP.addItem(layer);
                     }
                 }
@@ -662,7 +663,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
 
             LayersDBEntry dbLayer = new LayersDBEntry();
             dbLayer.setZOrder(lastItemZOrder + 1);
-            dbLayer.setVisible(1);
+            dbLayer.setVisible(DBConsts.DB_TRUE_VALUE);
             dbLayer.setOverlay(this.overlaysDBService.getOverlayById(getArguments().getLong(ARG_OVERLAY_ID)));
             // The layer row is inserted first so that its generated id can be set before the shape
             // row references it.

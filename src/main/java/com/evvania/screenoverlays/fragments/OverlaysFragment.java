@@ -27,6 +27,7 @@ import com.evvania.screenoverlays.R;
 import com.evvania.screenoverlays.SettingsManager;
 import com.evvania.screenoverlays.TestScreenActivity;
 import com.evvania.screenoverlays.db.DBHelper;
+import com.evvania.screenoverlays.db.model.DBConsts;
 import com.evvania.screenoverlays.db.model.DBModelUtils;
 import com.evvania.screenoverlays.db.model.OverlaysDBEntry;
 import com.evvania.screenoverlays.db.services.OverlaysDBService;
@@ -725,10 +726,10 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
 
             currOverlay.setName(currDBOverlay.getName());
             // The database stores flags as integers, and only 1 reads as true.
-            currOverlay.setVisible(currDBOverlay.getVisible() == 1);
+            currOverlay.setVisible(currDBOverlay.getVisible() == DBConsts.DB_TRUE_VALUE);
             currOverlay.setZOrder(currDBOverlay.getZOrder());
 
-            currOverlay.setAlwaysActive(currDBOverlay.getAlwaysActive() == 1);
+            currOverlay.setAlwaysActive(currDBOverlay.getAlwaysActive() == DBConsts.DB_TRUE_VALUE);
 
             // A time that cannot be parsed forces the overlay to always active with a null time,
             // so it never depends on a bad schedule.
@@ -777,11 +778,11 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
             // The number is the count after adding. With three overlays, the name is the prefix
             // followed by " 4".
             dbOverlay.setName(getString(R.string.fragment_overlays_new_overlay_name_prefix) + " " + (overlaysDP.size() + 1));
-            dbOverlay.setVisible(1);
+            dbOverlay.setVisible(DBConsts.DB_TRUE_VALUE);
             dbOverlay.setZOrder(lastItemZOrder + 1);
             // New overlays start visible and always active with no activation times, so nothing
             // needs parsing.
-            dbOverlay.setAlwaysActive(1);
+            dbOverlay.setAlwaysActive(DBConsts.DB_TRUE_VALUE);
 
             // The database id from the insert becomes the item's id.
             long newOverlayId = overlaysDBService.insertOverlay(dbOverlay);
@@ -791,9 +792,9 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
 
             OverlayData overlayData = new OverlayData(newOverlayId);
             overlayData.setName(dbOverlay.getName());
-            overlayData.setVisible(dbOverlay.getVisible() == 1);
+            overlayData.setVisible(dbOverlay.getVisible() == DBConsts.DB_TRUE_VALUE);
             overlayData.setZOrder(dbOverlay.getZOrder());
-            overlayData.setAlwaysActive(dbOverlay.getAlwaysActive() == 1);
+            overlayData.setAlwaysActive(dbOverlay.getAlwaysActive() == DBConsts.DB_TRUE_VALUE);
 
             newItemPosition = overlaysDP.addItem(overlayData);
 
@@ -819,9 +820,9 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
             OverlayData newOverlayData = new OverlayData(duplicateOverlay.getId());
 
             newOverlayData.setName(duplicateOverlay.getName());
-            newOverlayData.setVisible(duplicateOverlay.getVisible() == 1);
+            newOverlayData.setVisible(duplicateOverlay.getVisible() == DBConsts.DB_TRUE_VALUE);
             newOverlayData.setZOrder(duplicateOverlay.getZOrder());
-            newOverlayData.setAlwaysActive(duplicateOverlay.getAlwaysActive() == 1);
+            newOverlayData.setAlwaysActive(duplicateOverlay.getAlwaysActive() == DBConsts.DB_TRUE_VALUE);
             // Same parse fallback as loadOverlaysData: an unreadable time makes the copy always
             // active.
             try {

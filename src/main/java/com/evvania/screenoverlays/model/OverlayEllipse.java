@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.support.annotation.NonNull;
 
+import com.evvania.screenoverlays.db.model.DBConsts;
 import com.evvania.screenoverlays.db.model.EllipsesDBEntry;
 import com.evvania.screenoverlays.db.model.LayersDBEntry;
 import com.evvania.screenoverlays.util.GraphicUtils;
@@ -337,7 +338,7 @@ public class OverlayEllipse extends OverlayShape {
                 dbEllipse.getGradientSize(),
                 dbLayer.getZOrder()
         );
-        result.setVisible(dbLayer.getVisible() == 1);
+        result.setVisible(dbLayer.getVisible() == DBConsts.DB_TRUE_VALUE);
         return result;
     }
 
@@ -345,7 +346,7 @@ public class OverlayEllipse extends OverlayShape {
                                                          @NonNull LayersDBEntry outDBLayer,
                                                          @NonNull EllipsesDBEntry outDBEllipse) {
         outDBLayer.setZOrder(overlayEllipse.getZOrder());
-        outDBLayer.setVisible(overlayEllipse.isVisible() ? 1 : 0);
+        outDBLayer.setVisible(overlayEllipse.isVisible() ? DBConsts.DB_TRUE_VALUE : DBConsts.DB_FALSE_VALUE);
 
         outDBEllipse.setColor(overlayEllipse.getColor());
         outDBEllipse.setOpacity(overlayEllipse.getOpacity());

@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.support.annotation.NonNull;
 
+import com.evvania.screenoverlays.db.model.DBConsts;
 import com.evvania.screenoverlays.db.model.LayersDBEntry;
 import com.evvania.screenoverlays.db.model.RectanglesDBEntry;
 import com.evvania.screenoverlays.util.GraphicUtils;
@@ -363,7 +364,7 @@ public class OverlayRect extends OverlayShape {
                 dbRectangle.getColor(), dbRectangle.getOpacity(), dbRectangle.getRotation(),
                 dbRectangleToOverlayRectFillStyle(dbRectangle.getFillStyle()), dbRectangle.getGradientSize(),
                 dbLayer.getZOrder());
-        result.setVisible(dbLayer.getVisible() == 1);
+        result.setVisible(dbLayer.getVisible() == DBConsts.DB_TRUE_VALUE);
         return result;
     }
 
@@ -376,7 +377,7 @@ public class OverlayRect extends OverlayShape {
         // Update layers database entry object
         outDBLayer.setZOrder(overlayRect.getZOrder());
         // Visibility is stored as 1 or 0.
-        outDBLayer.setVisible(overlayRect.isVisible()?1:0);
+        outDBLayer.setVisible(overlayRect.isVisible()?DBConsts.DB_TRUE_VALUE:DBConsts.DB_FALSE_VALUE);
 
         // Update rectangles database entry object
         outDBRectangle.setColor(overlayRect.getColor());

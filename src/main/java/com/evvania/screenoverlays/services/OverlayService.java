@@ -25,6 +25,7 @@ import com.evvania.screenoverlays.R;
 import com.evvania.screenoverlays.SettingsManager;
 import com.evvania.screenoverlays.components.overlaycanvas.OverlayCanvas;
 import com.evvania.screenoverlays.db.DBHelper;
+import com.evvania.screenoverlays.db.model.DBConsts;
 import com.evvania.screenoverlays.db.model.DBModelUtils;
 import com.evvania.screenoverlays.db.model.EllipsesDBEntry;
 import com.evvania.screenoverlays.db.model.IShapesDBEntry;
@@ -473,7 +474,7 @@ public class OverlayService extends Service {
 
                     // Any value other than 1 means the overlay is time-ranged. Entries with a
                     // value of 1 are never removed and never affect the result.
-                    if (currOverlay.getAlwaysActive() != 1) {
+                    if (currOverlay.getAlwaysActive() != DBConsts.DB_TRUE_VALUE) {
                         try {
                             Calendar activationTime = DBModelUtils.dbTimeToCalendar(currOverlay.getActivationTime());
                             Calendar deactivationTime = DBModelUtils.dbTimeToCalendar(currOverlay.getDeactivationTime());
@@ -507,9 +508,9 @@ public class OverlayService extends Service {
                                         }
                                     } else {
                                         // after deactivation: next switch is activation on the next day
-                                        if (result == null || (activationTime.getTimeInMillis() + 1000 * 60 * 60 * 24) < result.getTimeInMillis()) {
+                                        if (result == null || (activationTime.getTimeInMillis() + CalendarUtils.TIME_MILLIS_IN_A_DAY) < result.getTimeInMillis()) {
                                             result = Calendar.getInstance();
-                                            result.setTimeInMillis(activationTime.getTimeInMillis() + 1000 * 60 * 60 * 24);
+                                            result.setTimeInMillis(activationTime.getTimeInMillis() + CalendarUtils.TIME_MILLIS_IN_A_DAY);
                                         }
                                     }
                                 } else {
@@ -534,9 +535,9 @@ public class OverlayService extends Service {
                                         }
                                     } else {
                                         // after activation: next switch is deactivation on the next day
-                                        if (result == null || (deactivationTime.getTimeInMillis() + 1000 * 60 * 60 * 24) < result.getTimeInMillis()) {
+                                        if (result == null || (deactivationTime.getTimeInMillis() + CalendarUtils.TIME_MILLIS_IN_A_DAY) < result.getTimeInMillis()) {
                                             result = Calendar.getInstance();
-                                            result.setTimeInMillis(deactivationTime.getTimeInMillis() + 1000 * 60 * 60 * 24);
+                                            result.setTimeInMillis(deactivationTime.getTimeInMillis() + CalendarUtils.TIME_MILLIS_IN_A_DAY);
                                         }
                                     }
                                 }

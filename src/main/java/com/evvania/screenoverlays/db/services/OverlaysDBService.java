@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 
+import com.evvania.screenoverlays.db.model.DBConsts;
 import com.evvania.screenoverlays.db.model.IShapesDBEntry;
 import com.evvania.screenoverlays.db.model.LayersDBEntry;
 import com.evvania.screenoverlays.db.model.OverlaysDBEntry;
@@ -98,7 +99,7 @@ public class OverlaysDBService {
         ContentValues values = new ContentValues();
         // Visibility is stored as 1 or 0, which is the value getZOrderedVisibleOverlays filters
         // on.
-        values.put("VISIBLE", isVisible ? 1 : 0);
+        values.put("VISIBLE", isVisible ? DBConsts.DB_TRUE_VALUE : DBConsts.DB_FALSE_VALUE);
         String selection = "_id = ?";
         String[] selectionArgs = { String.valueOf(overlayId) };
         return db.update(
@@ -137,7 +138,7 @@ public class OverlaysDBService {
     public int updateOverlaySettings(long overlayId, boolean alwaysActive, String activationTime, String deactivationTime){
         ContentValues values = new ContentValues();
         // Stored as 1 or 0 like VISIBLE; the two time strings are written as given, null included.
-        values.put("ALWAYS_ACTIVE", alwaysActive ? 1 : 0);
+        values.put("ALWAYS_ACTIVE", alwaysActive ? DBConsts.DB_TRUE_VALUE : DBConsts.DB_FALSE_VALUE);
         values.put("ACTIVATION_TIME", activationTime);
         values.put("DEACTIVATION_TIME", deactivationTime);
         String selection = "_id = ?";
@@ -352,7 +353,7 @@ public class OverlaysDBService {
         String selection = "VISIBLE = ?";
         // Matches only the stored value 1, so rows holding any other non-zero VISIBLE value are
         // left out.
-        String[] selectionArgs = { String.valueOf(1) };
+        String[] selectionArgs = { String.valueOf(DBConsts.DB_TRUE_VALUE) };
         String sortOrder =
                 "Z_ORDER DESC";
 
