@@ -37,8 +37,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     if (!OverlayService.isRunning()) {
 
                         Intent serviceStartIntent = new Intent(context, OverlayService.class);
-                        // StartMode 0 marks a boot-time start; MainActivity uses 1.
-                        serviceStartIntent.putExtra("StartMode", 0);
+                        serviceStartIntent.putExtra(OverlayService.START_MODE_EXTRA_NAME, OverlayService.START_MODE_BOOT_VALUE);
                         context.startService(serviceStartIntent);
                     }
 

@@ -319,37 +319,37 @@ public class MainActivity extends AppCompatActivity implements IFragmentManagerA
                 fragmentInstance = OverlaysFragment.newInstance();
                 // Each tag must equal the string getActiveFragment searches for, or the target
                 // fragment lookup returns null.
-                fragmentTag = "OverlaysFragment";
+                fragmentTag = OverlaysFragment.FRAGMENT_TAG;
             }
             break;
 
             case LAYERS: {
                 fragmentInstance = LayersFragment.newInstance((LayersFragment.NewInstanceArguments) newInstanceArguments);
-                fragmentTag = "LayersFragment";
+                fragmentTag = LayersFragment.FRAGMENT_TAG;
             }
             break;
 
             case COLOR_PICKER: {
                 fragmentInstance = ColorPickerFragment.newInstance((ColorPickerFragment.NewInstanceArguments) newInstanceArguments);
-                fragmentTag = "ColorPickerFragment";
+                fragmentTag = ColorPickerFragment.FRAGMENT_TAG;
             }
             break;
 
             case OVERLAY_SETTINGS: {
                 fragmentInstance = OverlaySettingsFragment.newInstance((OverlaySettingsFragment.NewInstanceArguments) newInstanceArguments);
-                fragmentTag = "OverlaySettingsFragment";
+                fragmentTag = OverlaySettingsFragment.FRAGMENT_TAG;
             }
             break;
 
             case SETTINGS: {
                 fragmentInstance = SettingsFragment.newInstance();
-                fragmentTag = "SettingsFragment";
+                fragmentTag = SettingsFragment.FRAGMENT_TAG;
             }
             break;
 
             case ABOUT: {
                 fragmentInstance = AboutFragment.newInstance();
-                fragmentTag = "AboutFragment";
+                fragmentTag = AboutFragment.FRAGMENT_TAG;
             }
             break;
         }
@@ -409,32 +409,32 @@ public class MainActivity extends AppCompatActivity implements IFragmentManagerA
             switch (fragmentId) {
 
                 case R.id.overlaysFragment: {
-                    result = this.getSupportFragmentManager().findFragmentByTag("OverlaysFragment");
+                    result = this.getSupportFragmentManager().findFragmentByTag(OverlaysFragment.FRAGMENT_TAG);
                 }
                 break;
 
                 case R.id.layersFragment: {
-                    result = this.getSupportFragmentManager().findFragmentByTag("LayersFragment");
+                    result = this.getSupportFragmentManager().findFragmentByTag(LayersFragment.FRAGMENT_TAG);
                 }
                 break;
 
                 case R.id.colorPickerFragment: {
-                    result = this.getSupportFragmentManager().findFragmentByTag("ColorPickerFragment");
+                    result = this.getSupportFragmentManager().findFragmentByTag(ColorPickerFragment.FRAGMENT_TAG);
                 }
                 break;
 
                 case R.id.overlaySettingsFragment: {
-                    result = this.getSupportFragmentManager().findFragmentByTag("OverlaySettingsFragment");
+                    result = this.getSupportFragmentManager().findFragmentByTag(OverlaySettingsFragment.FRAGMENT_TAG);
                 }
                 break;
 
                 case R.id.settingsFragment: {
-                    result = this.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+                    result = this.getSupportFragmentManager().findFragmentByTag(SettingsFragment.FRAGMENT_TAG);
                 }
                 break;
 
                 case R.id.aboutFragment: {
-                    result = this.getSupportFragmentManager().findFragmentByTag("AboutFragment");
+                    result = this.getSupportFragmentManager().findFragmentByTag(AboutFragment.FRAGMENT_TAG);
                 }
                 break;
 
@@ -566,8 +566,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentManagerA
         if (!OverlayService.isRunning()) {
 
             final Intent serviceStartIntent = new Intent(this, OverlayService.class);
-            // StartMode 1 marks a start from the activity; the boot receiver uses 0.
-            serviceStartIntent.putExtra("StartMode", 1);
+            serviceStartIntent.putExtra(OverlayService.START_MODE_EXTRA_NAME, OverlayService.START_MODE_APP_ACTIVATION_VALUE);
             startService(serviceStartIntent);
         }
     }

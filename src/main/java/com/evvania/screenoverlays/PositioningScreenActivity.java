@@ -994,7 +994,7 @@ public class PositioningScreenActivity extends AppCompatActivity {
     private synchronized void startOverlayService() {
         if (!OverlayService.isRunning()) {
             Intent i = new Intent(this, OverlayService.class);
-            i.putExtra("StartMode", 2);
+            i.putExtra(OverlayService.START_MODE_EXTRA_NAME, OverlayService.START_MODE_POSITIONING_VALUE);
             startService(i);
         }
     }

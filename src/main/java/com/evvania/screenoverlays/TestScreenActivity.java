@@ -319,7 +319,7 @@ public class TestScreenActivity extends AppCompatActivity {
     private synchronized void startOverlayService() {
         if (!OverlayService.isRunning()) {
             Intent intent = new Intent(this, OverlayService.class);
-            intent.putExtra("StartMode", 2);
+            intent.putExtra(OverlayService.START_MODE_EXTRA_NAME, OverlayService.START_MODE_POSITIONING_VALUE);
             startService(intent);
         }
     }

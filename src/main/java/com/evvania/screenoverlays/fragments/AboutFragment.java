@@ -15,6 +15,8 @@ import com.evvania.screenoverlays.R;
  */
 public class AboutFragment extends Fragment {
 
+    public static final String FRAGMENT_TAG = "AboutFragment";
+
     public static AboutFragment newInstance() {
         return new AboutFragment();
     }

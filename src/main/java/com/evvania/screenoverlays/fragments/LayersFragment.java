@@ -538,7 +538,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
         if (this.systemAlertWindowPermissionChecker.checkPermission()) {
             Intent intent = new Intent(getActivity(), TestScreenActivity.class);
             TestScreenActivity.InputArguments inputArguments = new TestScreenActivity.InputArguments(getArguments().getLong(ARG_OVERLAY_ID));
-            intent.putExtra("inputArguments", inputArguments);
+            intent.putExtra(TestScreenActivity.ARG_INPUT_ARGUMENTS, inputArguments);
             startActivity(intent);
         }
     }
@@ -802,7 +802,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
                     Intent intent = new Intent(getActivity(), PositioningScreenActivity.class);
                     PositioningScreenActivity.InputArguments inputArguments = new PositioningScreenActivity.InputArguments();
                     inputArguments.shape = currSelectedLayer.getShape();
-                    intent.putExtra("inputArguments", inputArguments);
+                    intent.putExtra(PositioningScreenActivity.ARG_INPUT_ARGUMENTS, inputArguments);
                     startActivityForResult(intent, SET_LAYER_POSITION_REQUEST_CODE);
                 }
             }
@@ -1275,7 +1275,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
         // layer is marked changed and written on the next flush. This relies on a layer still
         // being selected, as it was when the screen was launched.
         if ((requestCode == SET_LAYER_POSITION_REQUEST_CODE) && (resultCode == Activity.RESULT_OK) && (data != null)) {
-            PositioningScreenActivity.OutputArguments outputArguments = (PositioningScreenActivity.OutputArguments)data.getSerializableExtra("outputArguments");
+            PositioningScreenActivity.OutputArguments outputArguments = (PositioningScreenActivity.OutputArguments)data.getSerializableExtra(PositioningScreenActivity.ARG_OUTPUT_ARGUMENTS);
             if (outputArguments.shape != null) {
                 this.currSelectedLayer.setShape(outputArguments.shape);
                 loadLayerControls(this.currSelectedLayer);

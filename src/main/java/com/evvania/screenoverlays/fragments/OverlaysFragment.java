@@ -711,7 +711,7 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
             Intent intent = new Intent(this.getActivity(), TestScreenActivity.class);
 
             TestScreenActivity.InputArguments inputArguments = new TestScreenActivity.InputArguments();
-            intent.putExtra("inputArguments", inputArguments);
+            intent.putExtra(TestScreenActivity.ARG_INPUT_ARGUMENTS, inputArguments);
 
             startActivity(intent);
         }

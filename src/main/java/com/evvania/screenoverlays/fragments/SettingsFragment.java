@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements IFragm
         // twice.
         if (!OverlayService.isRunning()) {
             Intent service = new Intent(getActivity(), OverlayService.class);
-            service.putExtra("StartMode", 1);
+            service.putExtra(OverlayService.START_MODE_EXTRA_NAME, OverlayService.START_MODE_APP_ACTIVATION_VALUE);
             getActivity().startService(service);
         }
     }
