@@ -812,7 +812,7 @@ public class PositioningScreenActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setupHiderFlagsAPI19AndHigher() {
-        hiderFlags = 6;
+        hiderFlags = SystemUiHider.FLAG_FULLSCREEN | SystemUiHider.FLAG_HIDE_NAVIGATION;
     }
 
     private void setupSystemUiVisibilityAPI18AndLower() {

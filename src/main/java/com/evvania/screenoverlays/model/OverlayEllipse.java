@@ -2,6 +2,7 @@ package com.evvania.screenoverlays.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -263,7 +264,7 @@ public class OverlayEllipse extends OverlayShape {
         final int CIRCLE_RADIUS = circleBitmapBuffer.getWidth() / 2;
 
         // Fill the circleBitmap - this will be the source of the drawn Ellipse
-        circleCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        circleCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         circleCanvas.drawCircle(CIRCLE_RADIUS, CIRCLE_RADIUS, CIRCLE_RADIUS, getPaint());
         if(drawOutline) {
             circleCanvas.drawCircle(CIRCLE_RADIUS, CIRCLE_RADIUS, CIRCLE_RADIUS, getOutlinePaint());

@@ -165,14 +165,14 @@ public class ColorPickerView extends View {
         // acceleration does not render shadow layers on shapes on many API levels.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
-        // Load attributes (by index in the ColorPickerView styleable)
+        // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColorPickerView, defStyle, 0);
-        colorWheelThickness = a.getDimension(0, colorWheelThickness);
-        selectedColorCircleRadius = a.getDimension(1, selectedColorCircleRadius);
-        pointerCircleRadius = a.getDimension(2, pointerCircleRadius);
-        selectedColor = a.getColor(3, selectedColor);
-        restingElevation = a.getDimension(4, restingElevation);
-        pressedElevation = a.getDimension(5, pressedElevation);
+        colorWheelThickness = a.getDimension(R.styleable.ColorPickerView_colorWheelThickness, colorWheelThickness);
+        selectedColorCircleRadius = a.getDimension(R.styleable.ColorPickerView_selectedColorCircleRadius, selectedColorCircleRadius);
+        pointerCircleRadius = a.getDimension(R.styleable.ColorPickerView_pointerCircleRadius, pointerCircleRadius);
+        selectedColor = a.getColor(R.styleable.ColorPickerView_initialColor, selectedColor);
+        restingElevation = a.getDimension(R.styleable.ColorPickerView_restingElevation, restingElevation);
+        pressedElevation = a.getDimension(R.styleable.ColorPickerView_pressedElevation, pressedElevation);
         currElevation = restingElevation;
         a.recycle();
 
@@ -717,14 +717,14 @@ public class ColorPickerView extends View {
      */
     private static int radAngleToGradientColor(float radAngle, int[] GRADIENT_COLORS_ARRAY) {
         // Normalize the angle into [0, 2*PI)
-        while (radAngle > 0f && radAngle >= 6.2831855f) {
-            radAngle -= 6.2831855f;
+        while (radAngle > 0f && radAngle >= (float) (Math.PI * 2)) {
+            radAngle -= (float) (Math.PI * 2);
         }
         while (radAngle < 0f) {
-            radAngle += 6.2831855f;
+            radAngle += (float) (Math.PI * 2);
         }
         // Fraction of the full turn, from 0 up to but not including 1.
-        float wheelColorPos = radAngle / 6.2831855f;
+        float wheelColorPos = radAngle / (float) (Math.PI * 2);
 
         // Compute the colors between which the selection point is
         int colorsCount = GRADIENT_COLORS_ARRAY.length - 1;

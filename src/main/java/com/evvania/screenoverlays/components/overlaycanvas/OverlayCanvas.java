@@ -83,8 +83,8 @@ public class OverlayCanvas extends SurfaceView implements SurfaceHolder.Callback
     final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.OverlayCanvas, defStyle, 0);
     // The color is applied only when the attribute is present. Without it, the canvas stays
     // transparent, and the WHITE fallback is never used.
-    if (typedArray.hasValue(0)) {
-      setBackgroundColor(typedArray.getColor(0, Color.WHITE));
+    if (typedArray.hasValue(R.styleable.OverlayCanvas_overlayCanvasBackgroundColor)) {
+      setBackgroundColor(typedArray.getColor(R.styleable.OverlayCanvas_overlayCanvasBackgroundColor, Color.WHITE));
     }
     typedArray.recycle();
 
