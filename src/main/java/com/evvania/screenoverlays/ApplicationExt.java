@@ -54,8 +54,7 @@ public class ApplicationExt extends Application {
         // swallowed below.
         String version = "?";
         try {
-            PackageInfo pi = null;
-            pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pi.versionName;
         } catch (Exception e) {
         }

@@ -220,7 +220,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentManagerA
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -796,7 +796,7 @@ public class PositioningScreenActivity extends AppCompatActivity {
         // Before API 23 the overlay permission is granted at install, so only later versions are
         // checked. Without it the service is neither started nor bound.
         boolean systemAlertWindowPermissionEnabled = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             systemAlertWindowPermissionEnabled = Settings.canDrawOverlays(this);
         if (systemAlertWindowPermissionEnabled) {
             // Starting before binding keeps the service alive after this activity unbinds. Binding

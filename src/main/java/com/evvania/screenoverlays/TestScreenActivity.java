@@ -153,7 +153,7 @@ public class TestScreenActivity extends AppCompatActivity {
         hideSystemUI();
         setContentView(R.layout.activity_test_screen);
 
-        View backgroundView = (View) findViewById(R.id.backgroundView);
+        View backgroundView = findViewById(R.id.backgroundView);
         backgroundView.setBackgroundColor(settingsManager.testScreenBackgroundColor());
         backgroundView.setOnTouchListener(backgroundViewTouchListener);
 

@@ -289,17 +289,17 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
         View view = inflater.inflate(R.layout.fragment_layers, container, false);
         this.mainContainer = (CoordinatorLayout)view.findViewById(R.id.layersFragment);
         this.layersRecycler = (RecyclerView)view.findViewById(R.id.layersRecycler);
-        this.layerEditingControlsContainer = (View)view.findViewById(R.id.layerEditingControlsContainer);
+        this.layerEditingControlsContainer = view.findViewById(R.id.layerEditingControlsContainer);
         this.visibleSwitch = (SwitchCompat)view.findViewById(R.id.visibleSwitch);
         this.rectShapeBtn = (ToggleButton)view.findViewById(R.id.rectShapeBtn);
         this.ellipseShapeBtn = (ToggleButton)view.findViewById(R.id.ellipseShapeBtn);
-        this.shapeColorRect = (View)view.findViewById(R.id.shapeColorRect);
+        this.shapeColorRect = view.findViewById(R.id.shapeColorRect);
         this.opacitySeekBar = (AppCompatSeekBar) view.findViewById(R.id.opacitySeekBar);
         this.fillStyleSolidBtn = (ToggleButton)view.findViewById(R.id.fillStyleSolidBtn);
         this.fillStyleSideToSideBtn = (ToggleButton)view.findViewById(R.id.fillStyleSideToSideBtn);
         this.fillStyleSideMiddleSideBtn = (ToggleButton)view.findViewById(R.id.fillStyleSideMiddleSideBtn);
         this.fillStyleSideMiddleSideInverseBtn = (ToggleButton)view.findViewById(R.id.fillStyleSideMiddleSideInverseBtn);
-        this.gradientControls = (View)view.findViewById(R.id.gradientControls);
+        this.gradientControls = view.findViewById(R.id.gradientControls);
         this.gradientSeekBar = (AppCompatSeekBar)view.findViewById(R.id.gradientSeekBar);
         this.exampleCanvas = (OverlayCanvas)view.findViewById(R.id.exampleCanvas);
         this.exampleCanvas.setRefreshSpeed(OverlayCanvas.CanvasRefreshSpeed.MEDIUM);
@@ -308,7 +308,7 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
 
         // The bar's range matches the shape's allowed opacity, so progress maps straight onto
         // setOpacity.
-        this.opacitySeekBar.setMax(com.evvania.screenoverlays.model.OverlayShape.getMaxAllowedOpacity());
+        this.opacitySeekBar.setMax(OverlayShape.getMaxAllowedOpacity());
 
         this.layersRecycler.setHasFixedSize(true);
         this.layersRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -618,8 +618,6 @@ public class LayersFragment extends Fragment implements IFragmentResultReceiver 
     }
 
     private void loadLayersData(LayerDataProvider layersDP, long overlayId) {
-        getActivity();
-
         List<LayersDBEntry> dbLayers = this.layersDBService.getLayersByOverlayId(overlayId);
         if (dbLayers != null) {
             for (LayersDBEntry currDBLayer : dbLayers) {

@@ -402,11 +402,7 @@ public class OverlaysFragment extends Fragment implements IFragmentResultReceive
 
     public static OverlaysFragment newInstance() {
 
-        OverlaysFragment instance;
-
-        instance = new OverlaysFragment();
-
-        return instance;
+        return new OverlaysFragment();
     }
 
     @Override
