@@ -459,9 +459,9 @@ public class PositioningScreenActivity extends AppCompatActivity {
                         // so the two move toggles trade places to stay tied to what the user sees.
                         // A checked toggle allows movement on its axis.
                         if (currDisplayRotation == Surface.ROTATION_90 || currDisplayRotation == Surface.ROTATION_270) {
-                            boolean isHorizontalMoveLocked = canMoveHorizontally;
+                            boolean canMoveScreenHorizontally = canMoveHorizontally;
                             canMoveHorizontally = canMoveVertically;
-                            canMoveVertically = isHorizontalMoveLocked;
+                            canMoveVertically = canMoveScreenHorizontally;
                         }
                         if (canMoveHorizontally)
                             overlayShape.setX(overlayShape.getX() + dx);

@@ -11,7 +11,7 @@ public abstract class AbstractDraggableDataProvider<T extends AbstractDraggableD
     }
 
     public interface OnItemMovedListener<T> {
-        void onItemMoved(T Item, int fromPosition, int toPosition);
+        void onItemMoved(T item, int fromPosition, int toPosition);
     }
 
     protected OnItemMovedListener<T> onItemMovedListener;
@@ -38,9 +38,9 @@ public abstract class AbstractDraggableDataProvider<T extends AbstractDraggableD
     /**
      * Does nothing when no listener is set.
      */
-    protected void notifyItemMoved(T Item, int fromPosition, int toPosition) {
+    protected void notifyItemMoved(T item, int fromPosition, int toPosition) {
         if (onItemMovedListener != null) {
-            onItemMovedListener.onItemMoved(Item, fromPosition, toPosition);
+            onItemMovedListener.onItemMoved(item, fromPosition, toPosition);
         }
     }
 

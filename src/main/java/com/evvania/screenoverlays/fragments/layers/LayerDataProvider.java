@@ -48,12 +48,12 @@ public class LayerDataProvider extends AbstractDraggableDataProvider<LayerData> 
 
     @Override
     public LayerData getItemById(long id) {
-        LayerData data;
-        final int ITEMS_COUNT = this.data.size();
+        LayerData layerData;
+        final int ITEMS_COUNT = data.size();
         for (int i = 0; i < ITEMS_COUNT; i++) {
-            data = this.data.get(i);
-            if (data.getId() == id) {
-                return data;
+            layerData = data.get(i);
+            if (layerData.getId() == id) {
+                return layerData;
             }
         }
 
