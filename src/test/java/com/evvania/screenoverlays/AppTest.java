@@ -232,7 +232,7 @@ public abstract class AppTest {
 
     /** Starts OverlayService as Android would for this start mode and makes it bindable. */
     protected OverlayService startOverlayService(int startMode) {
-        Intent intent = new Intent(app, OverlayService.class).putExtra("StartMode", startMode);
+        Intent intent = new Intent(app, OverlayService.class).putExtra(OverlayService.START_MODE_EXTRA_NAME, startMode);
         serviceController = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OverlayService.class),
                 serviceController.get().onBind(intent));

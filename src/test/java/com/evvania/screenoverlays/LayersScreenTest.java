@@ -268,14 +268,14 @@ public class LayersScreenTest extends AppTest {
         click(R.id.setPositionBtn);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(PositioningScreenActivity.class.getName(), intent.getComponent().getClassName());
-        OverlayShape shape = ((PositioningScreenActivity.InputArguments) intent.getSerializableExtra("inputArguments")).shape;
+        OverlayShape shape = ((PositioningScreenActivity.InputArguments) intent.getSerializableExtra(PositioningScreenActivity.ARG_INPUT_ARGUMENTS)).shape;
         assertEquals(100f, shape.getWidth(), 0.5f);
 
         OverlayShape moved = new OverlayRect(GraphicUtils.getScreenSize(main), shape.getId(), new RectF(5, 6, 205, 56),
                 Color.GREEN, 50, 30, OverlayRect.FillStyle.SOLID, 0, 0);
         PositioningScreenActivity.OutputArguments output = new PositioningScreenActivity.OutputArguments();
         output.shape = moved;
-        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("outputArguments", output));
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(PositioningScreenActivity.ARG_OUTPUT_ARGUMENTS, output));
         idle();
         pause();
         RectanglesDBEntry rect = (RectanglesDBEntry) shapeOf(0);
@@ -363,7 +363,7 @@ public class LayersScreenTest extends AppTest {
         menu(R.id.testAction);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TestScreenActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(overlayId, ((TestScreenActivity.InputArguments) intent.getSerializableExtra("inputArguments")).getOverlayId());
+        assertEquals(overlayId, ((TestScreenActivity.InputArguments) intent.getSerializableExtra(TestScreenActivity.ARG_INPUT_ARGUMENTS)).getOverlayId());
     }
 
     @Test

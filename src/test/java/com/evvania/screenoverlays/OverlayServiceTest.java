@@ -67,7 +67,7 @@ public class OverlayServiceTest extends AppTest {
         startMain();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OverlayService.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("StartMode", -1));
+        assertEquals(OverlayService.START_MODE_APP_ACTIVATION_VALUE, started.getIntExtra(OverlayService.START_MODE_EXTRA_NAME, -1));
     }
 
     @Test
@@ -231,7 +231,7 @@ public class OverlayServiceTest extends AppTest {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OverlayService.class.getName(), started.getComponent().getClassName());
-        assertEquals(0, started.getIntExtra("StartMode", -1));
+        assertEquals(OverlayService.START_MODE_BOOT_VALUE, started.getIntExtra(OverlayService.START_MODE_EXTRA_NAME, -1));
     }
 
     @Test

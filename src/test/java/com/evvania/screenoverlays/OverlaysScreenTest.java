@@ -271,7 +271,7 @@ public class OverlaysScreenTest extends AppTest {
         menu(R.id.testAction);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TestScreenActivity.class.getName(), intent.getComponent().getClassName());
-        assertNotNull(intent.getSerializableExtra("inputArguments"));
+        assertNotNull(intent.getSerializableExtra(TestScreenActivity.ARG_INPUT_ARGUMENTS));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class PositioningScreenTest extends AppTest {
         if (shape != null) {
             PositioningScreenActivity.InputArguments input = new PositioningScreenActivity.InputArguments();
             input.shape = shape;
-            intent.putExtra("inputArguments", input);
+            intent.putExtra(PositioningScreenActivity.ARG_INPUT_ARGUMENTS, input);
         }
         intent = parcelled(intent);
         controller = Robolectric.buildActivity(PositioningScreenActivity.class, intent).setup();
@@ -355,7 +355,7 @@ public class PositioningScreenTest extends AppTest {
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         OverlayShape result = ((PositioningScreenActivity.OutputArguments) parcelled(shadowOf(screen).getResultIntent())
-                .getSerializableExtra("outputArguments")).shape;
+                .getSerializableExtra(PositioningScreenActivity.ARG_OUTPUT_ARGUMENTS)).shape;
         assertEquals(130f, result.getX(), 0.01f);
         assertEquals(SHAPE_ID, (long) result.getId());
 

@@ -77,7 +77,7 @@ public class SettingsScreenTest extends AppTest {
         assertTrue(settings().isActive());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OverlayService.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("StartMode", -1));
+        assertEquals(OverlayService.START_MODE_APP_ACTIVATION_VALUE, started.getIntExtra(OverlayService.START_MODE_EXTRA_NAME, -1));
 
         startOverlayService(OverlayService.START_MODE_APP_ACTIVATION_VALUE);
         tapRow(R.string.settings_is_active_title);

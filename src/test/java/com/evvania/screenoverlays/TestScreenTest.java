@@ -42,7 +42,7 @@ public class TestScreenTest extends AppTest {
     private TestScreenActivity open(TestScreenActivity.InputArguments input) {
         grantOverlayPermission(true);
         service = startOverlayService(OverlayService.START_MODE_POSITIONING_VALUE);
-        Intent intent = parcelled(new Intent(app, TestScreenActivity.class).putExtra("inputArguments", input));
+        Intent intent = parcelled(new Intent(app, TestScreenActivity.class).putExtra(TestScreenActivity.ARG_INPUT_ARGUMENTS, input));
         controller = Robolectric.buildActivity(TestScreenActivity.class, intent).setup();
         idleFor(100);
         return controller.get();
